@@ -1,0 +1,25 @@
+// Stand-in for the Bukkit API: a player known to the server, online or not.
+package org.bukkit;
+
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+public class OfflinePlayer {
+
+    private final String name;
+    private final UUID uniqueId;
+
+    public OfflinePlayer(String name) {
+        this.name = name;
+        // The UUID an offline-mode server gives, so a name keeps its UUID across restarts
+        this.uniqueId = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public UUID getUniqueId() {
+        return uniqueId;
+    }
+}
